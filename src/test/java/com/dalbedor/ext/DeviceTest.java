@@ -41,6 +41,7 @@ public class DeviceTest extends ExtensionSetup {
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.dalbedor.lite.fileprovider/files/song.wav", uri.toString());
+        assertEquals("Dalbedor export", send.getClipData().getDescription().getLabel());
         assertEquals(uri, send.getClipData().getItemAt(0).getUri());
         try (InputStream stream = this.activity.getContentResolver().openInputStream(uri)) {
             assertArrayEquals(SONG, stream.readAllBytes());

@@ -43,8 +43,11 @@ public class PlaybackTest extends ExtensionSetup {
         call("cb_load_smf", 0, 0, false);
         assertEquals("0 0:0", nextEvent(SONG_MILLIS));
         call("cb_load_smf", 0, 0, false);
-        while (!"2 ".equals(nextEvent(SONG_MILLIS))) {
-        }
+        String event;
+        do {
+            event = nextEvent(SONG_MILLIS);
+        } while (event != null && !event.equals("2 "));
+        assertEquals("2 ", event);
         assertEquals(1, Collections.frequency(logOf("dalbedor"), "nativePlay from chord 0"));
     }
 
@@ -81,10 +84,11 @@ public class PlaybackTest extends ExtensionSetup {
     public void exportWritesTheWavThenSignalsOnTheCallersLooper() throws Exception {
         assertNull(call("cb_export_wav", "song.wav", 7));
         File wav = new File(this.dataDir, "song.wav");
-        while (!wav.exists()) {
+        for (int tries = 0; !wav.exists() && tries < 100; tries++) {
             Thread.sleep(10);
         }
         assertNull(nextEvent(100));
+        assertTrue(wav.exists());
         assertFalse(new File(this.dataDir, "_temp.wav").exists());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("6 ", nextEvent(0));
