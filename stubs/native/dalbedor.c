@@ -147,8 +147,9 @@ JNIEXPORT void JNICALL Java_com_dalbedor_ext_ExtensionContext_nativeExportWav(JN
     putLE(file, 16, 2);
     fputs("data", file);
     putLE(file, dataBytes, 4);
-    for (unsigned int i = 0; i < dataBytes; i++) {
-        fputc(0, file);
+    static const char silence[CHORD_BYTES];
+    for (int i = 0; i < CHORDS; i++) {
+        fwrite(silence, 1, CHORD_BYTES, file);
     }
     fclose(file);
 }
