@@ -22,6 +22,7 @@ import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -52,7 +53,7 @@ public class ExtensionContext extends FREContext {
     private AudioTrack audioTrack;
     private String dataDir;
     private Thread renderThread;
-    private Boolean isRendering = false;
+    private volatile Boolean isRendering = false;
     /**
      * Forwards the two integer arguments to the native section loop; bad or missing arguments are
      * logged and the call returns null.
@@ -357,13 +358,24 @@ public class ExtensionContext extends FREContext {
 
     @Override // com.adobe.fre.FREContext
     public void dispose() {
-        // Teardown order: the audio track is stopped and dropped before nativeDestroy releases the
-        // native state.
+        // Teardown order: the render thread is stopped and waited for, then the audio track is
+        // stopped, released and dropped before nativeDestroy releases the native state.
         if (this.renderThread != null) {
             this.renderThread.interrupt();
+            try {
+                // A stop sent before the thread reaches nativePlay is missed, so it is sent again
+                // until the thread has exited.
+                while (this.renderThread.isAlive()) {
+                    nativeStop();
+                    this.renderThread.join(100);
+                }
+            } catch (InterruptedException e) {
+                except("dispose", e);
+            }
         }
         if (this.audioTrack != null) {
             this.audioTrack.stop();
+            this.audioTrack.release();
         }
         this.audioTrack = null;
         nativeDestroy();
@@ -440,9 +452,9 @@ public class ExtensionContext extends FREContext {
 
     /**
      * Copies a content URI into content-import.json in dataDir, overwriting any existing file. The
-     * whole stream is read once into a buffer sized by available(), and the file is written only
-     * when that single read fills it. With available() at 0 the read returns 0, and an empty file
-     * is written. Errors are logged and never thrown.
+     * stream is read to its end in 8192-byte chunks, as available() may count only part of it or
+     * nothing, and the file is written only once the whole stream has been read. Errors are logged
+     * and never thrown.
      */
     private void writeContentToFile(String str) {
         Uri parse = Uri.parse(str);
@@ -452,11 +464,17 @@ public class ExtensionContext extends FREContext {
         try {
             inputStream = this.activity.getContentResolver().openInputStream(parse);
             if (inputStream != null) {
-                byte[] buffer = new byte[inputStream.available()];
-                if (buffer.length == inputStream.read(buffer)) {
-                    fileOutputStream = new FileOutputStream(workPath);
-                    fileOutputStream.write(buffer);
+                ByteArrayOutputStream content = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                while (true) {
+                    int read = inputStream.read(buffer);
+                    if (read <= 0) {
+                        break;
+                    }
+                    content.write(buffer, 0, read);
                 }
+                fileOutputStream = new FileOutputStream(workPath);
+                content.writeTo(fileOutputStream);
             }
         } catch (Exception e) {
             log(e.getMessage());
@@ -502,10 +520,9 @@ public class ExtensionContext extends FREContext {
     }
 
     /**
-     * Copies in 8192-byte chunks. An IOException is printed and not thrown, so the caller goes on
-     * either way.
+     * Copies in 8192-byte chunks. An IOException is printed and thrown on, so the caller stops.
      */
-    private static void copyFile(File file, File file2) {
+    private static void copyFile(File file, File file2) throws IOException {
         try (InputStream fileInputStream = new FileInputStream(file); OutputStream fileOutputStream = new FileOutputStream(file2)) {
             byte[] buffer = new byte[8192];
             while (true) {
@@ -517,6 +534,7 @@ public class ExtensionContext extends FREContext {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -526,8 +544,8 @@ public class ExtensionContext extends FREContext {
     }
 
     /**
-     * The track is started before nativePlay, which blocks until playback ends. isRendering stays
-     * true only for that span, and the track is stopped once nativePlay returns.
+     * The track is started before nativePlay, which blocks until playback ends. isRendering is
+     * true from the thread's start until the track is stopped once nativePlay returns.
      */
     private void startRenderThread() {
         this.renderThread = new Thread() {
@@ -535,13 +553,13 @@ public class ExtensionContext extends FREContext {
             public void run() {
                 ExtensionContext.this.log("Starting audio playback");
                 ExtensionContext.this.audioTrack.play();
-                ExtensionContext.this.isRendering = true;
                 ExtensionContext.this.nativePlay(ExtensionContext.this.audioTrack);
                 ExtensionContext.this.audioTrack.stop();
                 ExtensionContext.this.isRendering = false;
                 ExtensionContext.this.log("Audio render thread has exited");
             }
         };
+        this.isRendering = true;
         this.renderThread.start();
     }
 

@@ -16,6 +16,7 @@ import android.view.WindowManager;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -83,6 +84,20 @@ public class DeviceTest extends ExtensionSetup {
         File source = this.folder.newFile("chords.json");
         Files.write(source.toPath(), SONG);
         assertNull(call("cb_write_content", Uri.fromFile(source).toString()));
+        assertArrayEquals(SONG, Files.readAllBytes(new File(this.dataDir, "content-import.json").toPath()));
+    }
+
+    @Test
+    public void writeContentCopiesAStreamThatCountsNothingAvailable() throws Exception {
+        Uri uri = Uri.parse("content://com.dalbedor.provider/chords.json");
+        // Like a provider's pipe, the stream holds data but tells of none ahead.
+        shadowOf(this.activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(SONG) {
+            @Override
+            public synchronized int available() {
+                return 0;
+            }
+        });
+        call("cb_write_content", uri.toString());
         assertArrayEquals(SONG, Files.readAllBytes(new File(this.dataDir, "content-import.json").toPath()));
     }
 

@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -42,20 +41,8 @@ public abstract class ExtensionSetup {
         this.context.setActivity(this.activity);
     }
 
-    /**
-     * A play still rendering is stopped first, until cb_stop no longer reaches the engine, so that
-     * dispose does not race the render thread's last use of the audio track.
-     */
     @After
-    public void stopRuntime() throws InterruptedException {
-        for (int tries = 0; tries < 100; tries++) {
-            int stops = Collections.frequency(logOf("dalbedor"), "nativeStop");
-            call("cb_stop");
-            Thread.sleep(20);
-            if (Collections.frequency(logOf("dalbedor"), "nativeStop") == stops) {
-                break;
-            }
-        }
+    public void stopRuntime() {
         this.context.dispose();
         this.extension.dispose();
     }

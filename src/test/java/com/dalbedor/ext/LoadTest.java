@@ -12,8 +12,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class LoadTest extends ExtensionSetup {
     @Test
@@ -55,6 +57,27 @@ public class LoadTest extends ExtensionSetup {
         call("cb_init", this.dataDir.getPath());
         this.context.dispose();
         assertEquals("nativeDestroy", logOf("dalbedor").get(1));
+    }
+
+    @Test
+    public void disposeWhilePlayingEndsThePlayBeforeTheEngine() throws InterruptedException {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            call("cb_init", this.dataDir.getPath());
+            call("cb_load_smf", 0, 0, false);
+            assertEquals("0 0:0", nextEvent(2000));
+            this.context.dispose();
+            List<String> log = logOf("dalbedor");
+            assertEquals("nativeStop", log.get(log.size() - 2));
+            assertEquals("nativeDestroy", log.get(log.size() - 1));
+            // The render thread's last block ends well within this wait.
+            Thread.sleep(500);
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test
