@@ -2,11 +2,14 @@ package com.dalbedor.ext;
 
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.AssetManager;
 import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Build;
@@ -15,6 +18,7 @@ import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.core.content.FileProvider;
 
@@ -133,7 +137,7 @@ public class ExtensionContext extends FREContext {
         }
     };
     /**
-     * 128 is FLAG_KEEP_SCREEN_ON; true sets it, false clears it.
+     * True sets FLAG_KEEP_SCREEN_ON, false clears it.
      */
     private final FREFunction setScreenOn = new FREFunction() {
         @Override // com.adobe.fre.FREFunction
@@ -142,10 +146,10 @@ public class ExtensionContext extends FREContext {
                 boolean asBool = fREObjectArr[0].getAsBool();
                 Window window = ExtensionContext.this.activity.getWindow();
                 if (asBool) {
-                    window.addFlags(128);
+                    window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     return null;
                 }
-                window.clearFlags(128);
+                window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 return null;
             } catch (Exception e) {
                 ExtensionContext.this.except("setScreenOn", e);
@@ -157,12 +161,13 @@ public class ExtensionContext extends FREContext {
         @Override // com.adobe.fre.FREFunction
         public FREObject call(FREContext fREContext, FREObject[] fREObjectArr) {
             try {
-                // A null TelephonyManager counts as idle. Any state other than CALL_STATE_IDLE (0)
+                // A null TelephonyManager counts as idle. Any state other than CALL_STATE_IDLE
                 // pauses playback before the result is returned.
-                TelephonyManager telephonyManager = (TelephonyManager) ExtensionContext.this.activity.getBaseContext().getSystemService("phone");
+                TelephonyManager telephonyManager = (TelephonyManager) ExtensionContext.this.activity.getBaseContext()
+                        .getSystemService(Context.TELEPHONY_SERVICE);
                 boolean idle = true;
                 if (telephonyManager != null) {
-                    idle = telephonyManager.getCallState() == 0;
+                    idle = telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE;
                 }
                 if (!idle) {
                     ExtensionContext.this.nativePause();
@@ -192,12 +197,12 @@ public class ExtensionContext extends FREContext {
                 Uri uri = FileProvider.getUriForFile(ExtensionContext.this.activity, str, exportPath);
                 ExtensionContext.this.log("Created URI: " + uri.toString());
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.SEND");
-                intent.putExtra("android.intent.extra.STREAM", uri);
-                // The read grant from flag 1 (FLAG_GRANT_READ_URI_PERMISSION) covers the ClipData
-                // URIs, so the stream URI is placed there as well as in the extra.
+                intent.setAction(Intent.ACTION_SEND);
+                intent.putExtra(Intent.EXTRA_STREAM, uri);
+                // The read grant covers the ClipData URIs, so the stream URI is placed there as well
+                // as in the extra.
                 intent.setClipData(ClipData.newRawUri("Dalbedor export", uri));
-                intent.addFlags(1);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // The second argument is used as the MIME type of the shared file.
                 intent.setType(asString2);
                 ExtensionContext.this.log("Starting intent...");
@@ -259,7 +264,7 @@ public class ExtensionContext extends FREContext {
     private final Runnable onRenderComplete = new Runnable() {
         @Override // java.lang.Runnable
         public void run() {
-            ExtensionContext.this.eventCallback(6);
+            ExtensionContext.this.eventCallback(CB_EXPORT_COMPLETE);
         }
     };
     private final FREFunction notImplemented = new FREFunction() {
@@ -293,7 +298,7 @@ public class ExtensionContext extends FREContext {
         @Override // com.adobe.fre.FREFunction
         public FREObject call(FREContext fREContext, FREObject[] fREObjectArr) {
             try {
-                ExtensionContext.this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(fREObjectArr[0].getAsString())));
+                ExtensionContext.this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(fREObjectArr[0].getAsString())));
                 return null;
             } catch (Exception e) {
                 ExtensionContext.this.except("openURL", e);
@@ -386,7 +391,7 @@ public class ExtensionContext extends FREContext {
      * Locale.ENGLISH keeps the digits ASCII on every device locale.
      */
     public void chordChangeCallback(int i, int i2) {
-        dispatchStatusEventAsync(String.valueOf(0), String.format(Locale.ENGLISH, "%d:%d", Integer.valueOf(i), Integer.valueOf(i2)));
+        dispatchStatusEventAsync(String.valueOf(CB_NEXT_CHORD), String.format(Locale.ENGLISH, "%d:%d", Integer.valueOf(i), Integer.valueOf(i2)));
     }
 
     @Override // com.adobe.fre.FREContext
@@ -425,12 +430,18 @@ public class ExtensionContext extends FREContext {
      */
     private AudioTrack getAudioTrack(int i) {
         int i2 = i * 8192;
-        if (Build.VERSION.SDK_INT >= 23) {
-            return new AudioTrack.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(2).build()).setAudioFormat(new AudioFormat.Builder().setEncoding(2).setSampleRate(44100).setChannelMask(12).build()).setBufferSizeInBytes(i2).build();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return new AudioTrack.Builder()
+                    .setAudioAttributes(new AudioAttributes.Builder()
+                            .setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
+                    .setAudioFormat(new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(44100)
+                            .setChannelMask(AudioFormat.CHANNEL_OUT_STEREO).build())
+                    .setBufferSizeInBytes(i2).build();
         }
         // Older devices use the legacy constructor with the same format on STREAM_MUSIC in
         // MODE_STREAM.
-        return new AudioTrack(3, 44100, 12, 2, i2, 1);
+        return new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, i2,
+                AudioTrack.MODE_STREAM);
     }
 
     // Screens with a diagonal of 7 inches or more get landscape, smaller ones portrait.
@@ -438,12 +449,13 @@ public class ExtensionContext extends FREContext {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // The larger dpi sizes both axes. For example, 1280x800 at 213 dpi gives 6.01 x 3.76
-        // inches, a 7.09-inch diagonal, so 0 (landscape) is returned. Below 7 inches the result is
-        // 1 (portrait).
+        // inches, a 7.09-inch diagonal, so landscape is returned. Below 7 inches the result is
+        // portrait.
         double max = Math.max(displayMetrics.xdpi, displayMetrics.ydpi);
         double d = displayMetrics.widthPixels / max;
         double d2 = displayMetrics.heightPixels / max;
-        return Math.sqrt(Math.pow(d2, 2.0d) + Math.pow(d, 2.0d)) >= 7.0d ? 0 : 1;
+        return Math.sqrt(Math.pow(d2, 2.0d) + Math.pow(d, 2.0d)) >= 7.0d
+                ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
     void setOrientation() {
@@ -494,9 +506,8 @@ public class ExtensionContext extends FREContext {
 
     private void setBackground() {
         Window window = this.activity.getWindow();
-        // Integer.MIN_VALUE is FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, which the status bar color needs
-        // in order to take effect.
-        window.addFlags(Integer.MIN_VALUE);
+        // The status bar color needs FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS in order to take effect.
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(Color.parseColor("#26404d"));
     }
 
@@ -504,7 +515,8 @@ public class ExtensionContext extends FREContext {
         // The division is integer division, so it truncates before ceil. A 14000-byte minimum
         // gives 14000/8192 = 1, plus one, which is 2 buffers. A negative error code from
         // getMinBufferSize also gives 1, and that is raised to the floor of 2.
-        int ceil = (int) (Math.ceil(AudioTrack.getMinBufferSize(44100, 12, 2) / 8192) + 1.0d);
+        int ceil = (int) (Math.ceil(
+                AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT) / 8192) + 1.0d);
         if (ceil < 2) {
             return 2;
         }
