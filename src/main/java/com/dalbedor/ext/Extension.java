@@ -11,7 +11,7 @@ public class Extension implements FREExtension {
     }
 
     @Override // com.adobe.fre.FREExtension
-    public FREContext createContext(String s) {
+    public FREContext createContext(String contextType) {
         // The context type argument is ignored, so every call returns a fresh context of the same
         // kind.
         return new ExtensionContext();

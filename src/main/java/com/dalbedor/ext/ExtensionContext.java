@@ -143,9 +143,9 @@ public class ExtensionContext extends FREContext {
         @Override // com.adobe.fre.FREFunction
         public FREObject call(FREContext fREContext, FREObject[] fREObjectArr) {
             try {
-                boolean asBool = fREObjectArr[0].getAsBool();
+                boolean keepOn = fREObjectArr[0].getAsBool();
                 Window window = ExtensionContext.this.activity.getWindow();
-                if (asBool) {
+                if (keepOn) {
                     window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     return null;
                 }
@@ -187,14 +187,14 @@ public class ExtensionContext extends FREContext {
         @Override // com.adobe.fre.FREFunction
         public FREObject call(FREContext fREContext, FREObject[] fREObjectArr) {
             try {
-                String asString = fREObjectArr[0].getAsString();
-                String asString2 = fREObjectArr[1].getAsString();
-                String str = ExtensionContext.this.isLite() ? "com.dalbedor.lite.fileprovider" : "com.dalbedor.fileprovider";
-                File workPath = ExtensionContext.this.getWorkPath(asString);
-                File exportPath = ExtensionContext.this.getExportPath(asString);
+                String fileName = fREObjectArr[0].getAsString();
+                String mimeType = fREObjectArr[1].getAsString();
+                String authority = ExtensionContext.this.isLite() ? "com.dalbedor.lite.fileprovider" : "com.dalbedor.fileprovider";
+                File workPath = ExtensionContext.this.getWorkPath(fileName);
+                File exportPath = ExtensionContext.this.getExportPath(fileName);
                 ExtensionContext.this.log("Copying to provider dir: " + workPath + " to " + exportPath);
                 ExtensionContext.copyFile(workPath, exportPath);
-                Uri uri = FileProvider.getUriForFile(ExtensionContext.this.activity, str, exportPath);
+                Uri uri = FileProvider.getUriForFile(ExtensionContext.this.activity, authority, exportPath);
                 ExtensionContext.this.log("Created URI: " + uri.toString());
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND);
@@ -204,7 +204,7 @@ public class ExtensionContext extends FREContext {
                 intent.setClipData(ClipData.newRawUri("Dalbedor export", uri));
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // The second argument is used as the MIME type of the shared file.
-                intent.setType(asString2);
+                intent.setType(mimeType);
                 ExtensionContext.this.log("Starting intent...");
                 Intent createChooser = Intent.createChooser(intent, "Send eas_file...");
                 ExtensionContext.this.activity.startActivity(createChooser);
@@ -236,13 +236,13 @@ public class ExtensionContext extends FREContext {
         @Override // com.adobe.fre.FREFunction
         public FREObject call(FREContext fREContext, FREObject[] fREObjectArr) {
             try {
-                String asString = fREObjectArr[0].getAsString();
+                String fileName = fREObjectArr[0].getAsString();
                 final int asInt = fREObjectArr[1].getAsInt();
                 // The Handler binds to the looper of the calling thread, so the completion event
                 // is posted back to that thread rather than sent from the export thread.
                 final Handler handler = new Handler();
-                final File workPath = ExtensionContext.this.getWorkPath("_temp.wav");
-                final File workPath2 = ExtensionContext.this.getWorkPath(asString);
+                final File tempFile = ExtensionContext.this.getWorkPath("_temp.wav");
+                final File exportFile = ExtensionContext.this.getWorkPath(fileName);
                 new Thread() {
                     @Override // java.lang.Thread, java.lang.Runnable
                     public void run() {
@@ -250,7 +250,7 @@ public class ExtensionContext extends FREContext {
                         // in dataDir and renamed to the requested name, and only after that is
                         // CB_EXPORT_COMPLETE posted.
                         ExtensionContext.this.nativeExportWav(asInt);
-                        workPath.renameTo(workPath2);
+                        tempFile.renameTo(exportFile);
                         handler.post(ExtensionContext.this.onRenderComplete);
                     }
                 }.start();
@@ -340,7 +340,7 @@ public class ExtensionContext extends FREContext {
 
     native void nativeExportWav(int i);
 
-    native void nativeInit(String str, AssetManager assetManager, int i);
+    native void nativeInit(String dataDir, AssetManager assets, int bufferCount);
 
     native void nativeLoad(int i, int i2, boolean z);
 
@@ -420,28 +420,28 @@ public class ExtensionContext extends FREContext {
     /**
      * The event code travels as the status code string, and the level string is left empty.
      */
-    private void eventCallback(int i) {
-        dispatchStatusEventAsync(String.valueOf(i), "");
+    private void eventCallback(int code) {
+        dispatchStatusEventAsync(String.valueOf(code), "");
     }
 
     /**
      * Stereo 16-bit PCM at 44100 Hz in streaming mode, for music. Each buffer is 8192 bytes, or
      * 2048 frames (about 46 ms), so 2 buffers give 16384 bytes.
      */
-    private AudioTrack getAudioTrack(int i) {
-        int i2 = i * 8192;
+    private AudioTrack getAudioTrack(int bufferCount) {
+        int bufferSize = bufferCount * 8192;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return new AudioTrack.Builder()
                     .setAudioAttributes(new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
                     .setAudioFormat(new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(44100)
                             .setChannelMask(AudioFormat.CHANNEL_OUT_STEREO).build())
-                    .setBufferSizeInBytes(i2).build();
+                    .setBufferSizeInBytes(bufferSize).build();
         }
         // Older devices use the legacy constructor with the same format on STREAM_MUSIC in
         // MODE_STREAM.
-        return new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, i2,
-                AudioTrack.MODE_STREAM);
+        return new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT,
+                bufferSize, AudioTrack.MODE_STREAM);
     }
 
     // Screens with a diagonal of 7 inches or more get landscape, smaller ones portrait.
@@ -452,9 +452,9 @@ public class ExtensionContext extends FREContext {
         // inches, a 7.09-inch diagonal, so landscape is returned. Below 7 inches the result is
         // portrait.
         double max = Math.max(displayMetrics.xdpi, displayMetrics.ydpi);
-        double d = displayMetrics.widthPixels / max;
-        double d2 = displayMetrics.heightPixels / max;
-        return Math.sqrt(Math.pow(d2, 2.0d) + Math.pow(d, 2.0d)) >= 7.0d
+        double widthInches = displayMetrics.widthPixels / max;
+        double heightInches = displayMetrics.heightPixels / max;
+        return Math.sqrt(Math.pow(heightInches, 2.0d) + Math.pow(widthInches, 2.0d)) >= 7.0d
                 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
@@ -468,13 +468,13 @@ public class ExtensionContext extends FREContext {
      * nothing, and the file is written only once the whole stream has been read. Errors are logged
      * and never thrown.
      */
-    private void writeContentToFile(String str) {
-        Uri parse = Uri.parse(str);
+    private void writeContentToFile(String contentUri) {
+        Uri uri = Uri.parse(contentUri);
         File workPath = getWorkPath("content-import.json");
         InputStream inputStream = null;
         FileOutputStream fileOutputStream = null;
         try {
-            inputStream = this.activity.getContentResolver().openInputStream(parse);
+            inputStream = this.activity.getContentResolver().openInputStream(uri);
             if (inputStream != null) {
                 ByteArrayOutputStream content = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
@@ -515,27 +515,27 @@ public class ExtensionContext extends FREContext {
         // The division is integer division, so it truncates before ceil. A 14000-byte minimum
         // gives 14000/8192 = 1, plus one, which is 2 buffers. A negative error code from
         // getMinBufferSize also gives 1, and that is raised to the floor of 2.
-        int ceil = (int) (Math.ceil(
+        int bufferCount = (int) (Math.ceil(
                 AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT) / 8192) + 1.0d);
-        if (ceil < 2) {
+        if (bufferCount < 2) {
             return 2;
         }
-        return ceil;
+        return bufferCount;
     }
 
-    private File getExportPath(String str) {
-        return new File(this.activity.getFilesDir(), str);
+    private File getExportPath(String fileName) {
+        return new File(this.activity.getFilesDir(), fileName);
     }
 
-    private File getWorkPath(String str) {
-        return new File(this.dataDir, str);
+    private File getWorkPath(String fileName) {
+        return new File(this.dataDir, fileName);
     }
 
     /**
      * Copies in 8192-byte chunks. An IOException is printed and thrown on, so the caller stops.
      */
-    private static void copyFile(File file, File file2) throws IOException {
-        try (InputStream fileInputStream = new FileInputStream(file); OutputStream fileOutputStream = new FileOutputStream(file2)) {
+    private static void copyFile(File source, File target) throws IOException {
+        try (InputStream fileInputStream = new FileInputStream(source); OutputStream fileOutputStream = new FileOutputStream(target)) {
             byte[] buffer = new byte[8192];
             while (true) {
                 int read = fileInputStream.read(buffer);
@@ -576,14 +576,14 @@ public class ExtensionContext extends FREContext {
     }
 
     // Debug logging is disabled.
-    private void log(String str) {
+    private void log(String message) {
     }
 
     /**
      * Errors are always written to the Android log under the tag com.dalbedor, whatever the debug
      * setting is.
      */
-    private void except(String str, Throwable th) {
-        Log.e("com.dalbedor", str, th);
+    private void except(String name, Throwable error) {
+        Log.e("com.dalbedor", name, error);
     }
 }
