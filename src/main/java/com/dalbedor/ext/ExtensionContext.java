@@ -57,7 +57,7 @@ public class ExtensionContext extends FREContext {
     private AudioTrack audioTrack;
     private String dataDir;
     private Thread renderThread;
-    private volatile Boolean isRendering = false;
+    private volatile boolean isRendering = false;
     /**
      * Forwards the two integer arguments to the native section loop; bad or missing arguments are
      * logged and the call returns null.
@@ -103,8 +103,7 @@ public class ExtensionContext extends FREContext {
                 ExtensionContext.this.audioTrack = ExtensionContext.this.getAudioTrack(bufferCount);
                 ExtensionContext.this.setOrientation();
                 ExtensionContext.this.setBackground();
-                ExtensionContext extensionContext = ExtensionContext.this;
-                extensionContext.nativeInit(extensionContext.dataDir, ExtensionContext.this.activity.getAssets(), bufferCount);
+                ExtensionContext.this.nativeInit(ExtensionContext.this.dataDir, ExtensionContext.this.activity.getAssets(), bufferCount);
                 return null;
             } catch (Exception e) {
                 ExtensionContext.this.except("init", e);
@@ -195,7 +194,7 @@ public class ExtensionContext extends FREContext {
                 ExtensionContext.this.log("Copying to provider dir: " + workPath + " to " + exportPath);
                 ExtensionContext.copyFile(workPath, exportPath);
                 Uri uri = FileProvider.getUriForFile(ExtensionContext.this.activity, authority, exportPath);
-                ExtensionContext.this.log("Created URI: " + uri.toString());
+                ExtensionContext.this.log("Created URI: " + uri);
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND);
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -206,8 +205,7 @@ public class ExtensionContext extends FREContext {
                 // The second argument is used as the MIME type of the shared file.
                 intent.setType(mimeType);
                 ExtensionContext.this.log("Starting intent...");
-                Intent createChooser = Intent.createChooser(intent, "Send eas_file...");
-                ExtensionContext.this.activity.startActivity(createChooser);
+                ExtensionContext.this.activity.startActivity(Intent.createChooser(intent, "Send eas_file..."));
                 return null;
             } catch (Exception e) {
                 ExtensionContext.this.except("mailFileExport", e);
@@ -281,7 +279,6 @@ public class ExtensionContext extends FREContext {
             // nothing.
             if (ExtensionContext.this.isRendering) {
                 ExtensionContext.this.nativeStop();
-                return null;
             }
             return null;
         }
@@ -357,7 +354,7 @@ public class ExtensionContext extends FREContext {
     native void nativeStop();
 
     static {
-        // Loads libchordbot when the class is first used, before any native method can be called.
+        // Loads libdalbedor when the class is first used, before any native method can be called.
         System.loadLibrary("dalbedor");
     }
 
@@ -391,7 +388,7 @@ public class ExtensionContext extends FREContext {
      * Locale.ENGLISH keeps the digits ASCII on every device locale.
      */
     public void chordChangeCallback(int i, int i2) {
-        dispatchStatusEventAsync(String.valueOf(CB_NEXT_CHORD), String.format(Locale.ENGLISH, "%d:%d", Integer.valueOf(i), Integer.valueOf(i2)));
+        dispatchStatusEventAsync(String.valueOf(CB_NEXT_CHORD), String.format(Locale.ENGLISH, "%d:%d", i, i2));
     }
 
     @Override // com.adobe.fre.FREContext
